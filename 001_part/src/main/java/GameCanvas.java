@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas
 	{
 		for (int i = 0; i < lines.length; i++)
 		{
-			TextRenderer.draw(g, lines[i], x, y + i * vspace, 20, TextRenderer.VALUE);
+			TextRenderer.drawText(g, lines[i], x, y + i * vspace, 20, TextRenderer.NORMAL);
 		} // end for
 	} // end drawSpacedLines
 	
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas
 		{
 			if (i == curr)
 			{
-				TextRenderer.draw(g, items[i], centerX, y + i * 25, 20, TextRenderer.LABEL);
+				TextRenderer.drawText(g, items[i], centerX, y + i * 25, 20, TextRenderer.SELECTED);
 				g.setColor(0, 0xCC, 0xFF);
 				g.fillRect(40, y + i * 25 + 14, 160, 2);
 			} // end if
 			else
 			{
-				TextRenderer.draw(g, items[i], centerX, y + i * 25, 20, TextRenderer.VALUE);
+				TextRenderer.drawText(g, items[i], centerX, y + i * 25, 20, TextRenderer.NORMAL);
 			} // end else
 		} // end for
 	} // close drawMenuList		
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas
 			case GAMEPLAY:
 				// When a battle has ended, the flags are cleared and control passes to the battle
 				// display. Otherwise the two-option screen is drawn.
-				if (midlet.battle.over == true)
+				if (midlet.game.inProgress == true)
 				{
 					try
 					{
@@ -394,10 +394,10 @@ public final class GameCanvas extends Canvas
 					catch (Exception ex)
 					{
 					} // end catch
-					midlet.battle.over = false;
-					midlet.battle.ended = false;
-					midlet.control.mode = 1;
-					midlet.display.setCurrent(midlet.battle);
+					midlet.game.inProgress = false;
+					midlet.game.finished = false;
+					midlet.navigation.screen = 1;
+					midlet.display.setCurrent(midlet.game);
 				} // end if
 				else
 				{
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas
 			case SHOWTOPFIVE:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 				String[] recordText = { "Top5", "1", "2", "3", "4", "5" };
-				String[] scoreText = { "Score", "" + midlet.record.topScores[0], "" + midlet.record.topScores[1],
-									   "" + midlet.record.topScores[2], "" + midlet.record.topScores[3], "" + midlet.record.topScores[4] };
+				String[] scoreText = { "Score", "" + midlet.records.topScores[0], "" + midlet.records.topScores[1],
+									   "" + midlet.records.topScores[2], "" + midlet.records.topScores[3], "" + midlet.records.topScores[4] };
 
 				for (int i = 0; i < recordText.length; i++)
 				{
@@ -481,15 +481,15 @@ public final class GameCanvas extends Canvas
 			case RETREIVINGGLOBALSCORECARD:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 				drawSpacedLines(g, scorecardInfo, centerX, 140, 14);
-				TextRenderer.draw(g, "Back", 190, 260, 20, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Continue", 50, 260, 20, TextRenderer.VALUE);
+				TextRenderer.drawText(g, "Back", 190, 260, 20, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Continue", 50, 260, 20, TextRenderer.NORMAL);
 				break;
 
 			case SUBMITYOURSCORE:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 				drawSpacedLines(g, submitInfo, centerX, 120, 14);
-				TextRenderer.draw(g, "No", 190, 260, 20, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Yes", 50, 260, 20, TextRenderer.VALUE);
+				TextRenderer.drawText(g, "No", 190, 260, 20, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Yes", 50, 260, 20, TextRenderer.NORMAL);
 				break;
 			case STARTBATTLE:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -503,29 +503,29 @@ public final class GameCanvas extends Canvas
 
 			case SHOWSTATS:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
-				TextRenderer.draw(g, "Shots fired: ", 72, 90, 0, TextRenderer.LABEL);	
-				TextRenderer.draw(g, midlet.battle.shots + "", 150, 90, 0, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Accuracy %: ", 74, 110, 0, TextRenderer.LABEL);
+				TextRenderer.drawText(g, "Shots fired: ", 72, 90, 0, TextRenderer.SELECTED);	
+				TextRenderer.drawText(g, midlet.game.shotsFired + "", 150, 90, 0, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Accuracy %: ", 74, 110, 0, TextRenderer.SELECTED);
 				// Zero shots shows 0 to avoid dividing by zero. Otherwise the integer percent is
 				// rounded down; 7 hits from 20 shots shows 35.
-				if (midlet.battle.shots == 0)
-					TextRenderer.draw(g, 0 + "", 150, 110, 0, TextRenderer.VALUE);
+				if (midlet.game.shotsFired == 0)
+					TextRenderer.drawText(g, 0 + "", 150, 110, 0, TextRenderer.NORMAL);
 				else
-					TextRenderer.draw(g, midlet.battle.hits * 100 / midlet.battle.shots + "", 150, 110, 0, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Total number of ", 48, 130, 0, TextRenderer.LABEL);
-				TextRenderer.draw(g, "battles: ", 94, 145, 0, TextRenderer.LABEL);	
-				TextRenderer.draw(g, midlet.record.battles + "", 150, 145, 0, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Total number of ", 48, 165, 0, TextRenderer.LABEL);
-				TextRenderer.draw(g, "battles won: ", 68, 180, 0, TextRenderer.LABEL);	
-				TextRenderer.draw(g, midlet.record.battlesWon + "", 150, 180, 0, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Battle success %: ", 40, 200, 0, TextRenderer.LABEL);
+					TextRenderer.drawText(g, midlet.game.hits * 100 / midlet.game.shotsFired + "", 150, 110, 0, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Total number of ", 48, 130, 0, TextRenderer.SELECTED);
+				TextRenderer.drawText(g, "battles: ", 94, 145, 0, TextRenderer.SELECTED);	
+				TextRenderer.drawText(g, midlet.records.battles + "", 150, 145, 0, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Total number of ", 48, 165, 0, TextRenderer.SELECTED);
+				TextRenderer.drawText(g, "battles won: ", 68, 180, 0, TextRenderer.SELECTED);	
+				TextRenderer.drawText(g, midlet.records.battlesWon + "", 150, 180, 0, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Battle success %: ", 40, 200, 0, TextRenderer.SELECTED);
 				// The same guard applies to battles; 3 wins from 4 battles shows 75.
-				if (midlet.record.battles == 0)
-					TextRenderer.draw(g, "0" , 150, 200, 0, TextRenderer.VALUE);
+				if (midlet.records.battles == 0)
+					TextRenderer.drawText(g, "0" , 150, 200, 0, TextRenderer.NORMAL);
 				else
-					TextRenderer.draw(g, midlet.record.battlesWon * 100 / midlet.record.battles + "", 150, 200, 0, TextRenderer.VALUE);
-				TextRenderer.draw(g, "Score: ", 104, 220, 0, TextRenderer.LABEL);
-				TextRenderer.draw(g, midlet.battle.score + "", 150, 220, 0, TextRenderer.VALUE);
+					TextRenderer.drawText(g, midlet.records.battlesWon * 100 / midlet.records.battles + "", 150, 200, 0, TextRenderer.NORMAL);
+				TextRenderer.drawText(g, "Score: ", 104, 220, 0, TextRenderer.SELECTED);
+				TextRenderer.drawText(g, midlet.game.score + "", 150, 220, 0, TextRenderer.NORMAL);
 				g.setColor(255, 255, 255);
 				g.drawLine(8, 240, 232, 240);
 				g.drawImage(rankIcon1, 19, 260, Graphics.TOP|Graphics.LEFT);					
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas
 				// Ranks 0 to 8 redraw their icon and frame it with a box as wide as the icon's
 				// slot. For example, rank 0 spans x 19 to 43, where the next icon starts. Other
 				// rank values get no highlight and no rank text.
-				switch (midlet.record.rank)
+				switch (midlet.records.rank)
 				{
 					case 0:
 						g.drawImage(rankIcon1, 19, 260, Graphics.TOP|Graphics.LEFT);
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(19, 260, 2, 38);
 						g.fillRect(19, 296, 24, 2);
 						g.fillRect(41, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Seaman", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Seaman", 20, 247, 0, TextRenderer.NORMAL);
 						break;
 					case 1:
 						g.drawImage(rankIcon2, 43, 260, Graphics.TOP|Graphics.LEFT);
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(43, 260, 2, 38);
 						g.fillRect(43, 296, 24, 2);
 						g.fillRect(65, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Chief Petty", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Chief Petty", 20, 247, 0, TextRenderer.NORMAL);
 						break;
 					case 2:
 						g.drawImage(rankIcon3, 67, 260, Graphics.TOP|Graphics.LEFT);
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(67, 260, 2, 38);
 						g.fillRect(67, 296, 15, 2);
 						g.fillRect(80, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Lieutentant", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Lieutentant", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 3:
 						g.drawImage(rankIcon4, 82, 260, Graphics.TOP|Graphics.LEFT);
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(82, 260, 2, 38);
 						g.fillRect(82, 296, 15, 2);
 						g.fillRect(95, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Commander", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Commander", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 4:
 						g.drawImage(rankIcon5, 97, 260, Graphics.TOP|Graphics.LEFT);
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(97, 260, 2, 38);
 						g.fillRect(97, 296, 16, 2);
 						g.fillRect(111, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Captain", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Captain", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 5:
 						g.drawImage(rankIcon6, 113, 260, Graphics.TOP|Graphics.LEFT);
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(113, 260, 2, 38);
 						g.fillRect(113, 296, 16, 2);
 						g.fillRect(127, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Rear Admiral", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Rear Admiral", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 6:
 						g.drawImage(rankIcon7, 129, 260, Graphics.TOP|Graphics.LEFT);
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(129, 260, 2, 38);
 						g.fillRect(129, 296, 25, 2);
 						g.fillRect(152, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Vice Admiral", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Vice Admiral", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 7:
 						g.drawImage(rankIcon8, 154, 260, Graphics.TOP|Graphics.LEFT);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(154, 260, 2, 38);
 						g.fillRect(154, 296, 33, 2);
 						g.fillRect(185, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Admiral", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Admiral", 20, 247, 0, TextRenderer.NORMAL);
 						break;						
 					case 8:
 						g.drawImage(rankIcon9, 187, 260, Graphics.TOP|Graphics.LEFT);
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas
 						g.fillRect(187, 260, 2, 38);
 						g.fillRect(187, 296, 34, 2);
 						g.fillRect(219, 260, 2, 38);
-						TextRenderer.draw(g, "RANK: Fleet Admiral", 20, 247, 0, TextRenderer.VALUE);
+						TextRenderer.drawText(g, "RANK: Fleet Admiral", 20, 247, 0, TextRenderer.NORMAL);
 						break;
 				} // end switch
 				break;
@@ -647,20 +647,20 @@ public final class GameCanvas extends Canvas
 			
 			case SHOWGLOBALSCORECARD:
 				g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);		
-				TextRenderer.draw(g, "GLOBAL SCORECARD", centerX, 117, 20, TextRenderer.VALUE);
+				TextRenderer.drawText(g, "GLOBAL SCORECARD", centerX, 117, 20, TextRenderer.NORMAL);
 				for (int i = 0; i < 5; i++)
 				{
 					g.setColor(255, 0, 0);
 					g.drawLine(23, 160 + i * 25, 210, 160 + i * 25);
-					TextRenderer.draw(g, globalScores[scoreScroll + i], 120, 142 + i * 25, 20, TextRenderer.VALUE);	
+					TextRenderer.drawText(g, globalScores[scoreScroll + i], 120, 142 + i * 25, 20, TextRenderer.NORMAL);	
 				}
 					
 				// "{" shows when earlier entries exist, and "}" shows while scrolling down is
 				// still possible. scoreScroll stays within 0..5.
 				if(scoreScroll > 0)						
-					TextRenderer.draw(g, "{", 120, 280, 20, TextRenderer.VALUE);
+					TextRenderer.drawText(g, "{", 120, 280, 20, TextRenderer.NORMAL);
 				if(scoreScroll < 5)
-					TextRenderer.draw(g, "}", 120, 274, 20, TextRenderer.VALUE);
+					TextRenderer.drawText(g, "}", 120, 274, 20, TextRenderer.NORMAL);
 				
 				
 				break;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
 				break;
 				
 			case NEWGAME:
-				midlet.battle.over = false;
+				midlet.game.inProgress = false;
 				state = GAMEPLAY;
 				menuIndex = 0;
 				break;
@@ -686,57 +686,56 @@ public final class GameCanvas extends Canvas
 				state = EXIT;
 				break;
 			case 50:
-				// Each visit to this state flips flag between 0 and 1 before it is written into
-				// the payload.
-				midlet.battleMode = 1;
-				if(midlet.battle.flag == 0)
-					midlet.battle.flag = 1;
+				// Each visit to this state flips the turn between 0 and 1 before it is written into
+				// the game data.
+				midlet.connectMode = 1;
+				if(midlet.game.turn == 0)
+					midlet.game.turn = 1;
 				else
-					midlet.battle.flag = 0;
+					midlet.game.turn = 0;
 				String ships = "";
 				String pending = "";
 				for(int i = 0; i < 100; i++)
 				{
-					ships += midlet.battle.slots[i] + ":";
+					ships += midlet.game.cells[i] + ":";
 				}
-				while(midlet.battle.pending.hasMoreElements())
+				while(midlet.game.placements.hasMoreElements())
 				{ 
-					pending += midlet.battle.pending.nextElement().toString();
+					pending += midlet.game.placements.nextElement().toString();
 				}
 		
-				// The payload layout is "a", each of the 100 slots followed by ':', "b", the
-				// pending elements joined with no separator, "c", the flag, and "d". With every
-				// slot 0, nothing pending and flag 1, this gives "a0:0:...0:bc1d".
-				midlet.submitForm.payload = "a" + ships + "b" + pending + "c" + midlet.battle.flag + "d";
-				System.out.println(midlet.battle.flag + "" + midlet.submitForm.payload);
-				midlet.submitForm.params.put("Data", midlet.submitForm.payload);
-				int currentNumRecs = midlet.submitForm.store.load(midlet.submitForm.store.key);
-				midlet.submitForm.store.save(midlet.submitForm.params, currentNumRecs);
-				midlet.control.mode = 4;
-				midlet.display.setCurrent(midlet.submitForm);	
+				// The game data layout is "a", each of the 100 cells followed by ':', "b", the
+				// placements joined with no separator, "c", the turn, and "d". With every
+				// cell 0, nothing placed and turn 1, this gives "a0:0:...0:bc1d".
+				midlet.network.gameData = "a" + ships + "b" + pending + "c" + midlet.game.turn + "d";
+				System.out.println(midlet.game.turn + "" + midlet.network.gameData);
+				midlet.network.params.put("Data", midlet.network.gameData);
+				midlet.network.client.post(midlet.network.params, midlet.network.client.buildUrl(midlet.network.client.host));
+				midlet.navigation.screen = 4;
+				midlet.display.setCurrent(midlet.network);	
 				break;
 			case 60:
 				g.setColor(233, 233, 233);
 				g.fillRect(0, 0, 240, 320);
-				TextRenderer.draw(g, "select your country", 120, 10, 20, 0, TextRenderer.DIM);
-				TextRenderer.draw(g, "{", 42, 30, 20, 0, TextRenderer.DIM);
-				TextRenderer.draw(g, "}", 199, 30, 20, 0, TextRenderer.DIM);
+				TextRenderer.drawText(g, "select your country", 120, 10, 20, 0, TextRenderer.MUTED);
+				TextRenderer.drawText(g, "{", 42, 30, 20, 0, TextRenderer.MUTED);
+				TextRenderer.drawText(g, "}", 199, 30, 20, 0, TextRenderer.MUTED);
 				for(int i = 0; i < 15; i++)
 				{
 					if(countryRow < 15)
 					{
 						if(i == countryRow)
-							TextRenderer.draw(g, alphabet[i], 50 + i*10, 30, 20, 0, TextRenderer.SELECTED);
+							TextRenderer.drawText(g, alphabet[i], 50 + i*10, 30, 20, 0, TextRenderer.ACCENT);
 						else
-							TextRenderer.draw(g, alphabet[i], 50 + i*10, 30, 20, 0, TextRenderer.DIM);
+							TextRenderer.drawText(g, alphabet[i], 50 + i*10, 30, 20, 0, TextRenderer.MUTED);
 					} else {
 						// Once the selected letter is past the first 15, the strip scrolls so the
 						// selection stays in the last slot. With countryRow 20 the strip shows
 						// alphabet[6] to alphabet[20], g to u.
 						if(i == 14)
-							TextRenderer.draw(g, alphabet[i + (countryRow - 14)], 50 + i*10, 30, 20, 0, TextRenderer.SELECTED);
+							TextRenderer.drawText(g, alphabet[i + (countryRow - 14)], 50 + i*10, 30, 20, 0, TextRenderer.ACCENT);
 						else
-							TextRenderer.draw(g, alphabet[i + (countryRow - 14)], 50 + i*10, 30, 20, 0, TextRenderer.DIM);
+							TextRenderer.drawText(g, alphabet[i + (countryRow - 14)], 50 + i*10, 30, 20, 0, TextRenderer.MUTED);
 							
 					}
 					
@@ -744,9 +743,9 @@ public final class GameCanvas extends Canvas
 				for(int i = 0; i < countries[countryRow].length; i++)
 				{
 					if(i == countryColumn)
-						TextRenderer.draw(g, countries[countryRow][i], 120, 50 + i*10, 20, 0, TextRenderer.SELECTED);
+						TextRenderer.drawText(g, countries[countryRow][i], 120, 50 + i*10, 20, 0, TextRenderer.ACCENT);
 					else
-						TextRenderer.draw(g, countries[countryRow][i], 120, 50 + i*10, 20, 0, TextRenderer.DIM);
+						TextRenderer.drawText(g, countries[countryRow][i], 120, 50 + i*10, 20, 0, TextRenderer.MUTED);
 				}
 				
 				g.drawImage(pointerImage, 120, 280, Graphics.TOP|Graphics.HCENTER);
@@ -869,8 +868,8 @@ public final class GameCanvas extends Canvas
 	
 					if (key == -6 && state == SUBMITYOURSCORE) 
 					{	
-						midlet.profile.ready = true;
-						midlet.display.setCurrent(midlet.profile);
+						midlet.userForm.submitScore = true;
+						midlet.display.setCurrent(midlet.userForm);
 						return;
 					} // end if
 	
@@ -878,19 +877,19 @@ public final class GameCanvas extends Canvas
 					{
 						// Scores are saved only when the battle score beats at least one of the
 						// five top scores. A score equal to or below all five is not saved.
-						if(midlet.record.topScores[0] >= midlet.battle.score &&
-							midlet.record.topScores[1] >= midlet.battle.score &&
-							midlet.record.topScores[2] >= midlet.battle.score &&
-							midlet.record.topScores[3] >= midlet.battle.score &&
-							midlet.record.topScores[4] >= midlet.battle.score) 
+						if(midlet.records.topScores[0] >= midlet.game.score &&
+							midlet.records.topScores[1] >= midlet.game.score &&
+							midlet.records.topScores[2] >= midlet.game.score &&
+							midlet.records.topScores[3] >= midlet.game.score &&
+							midlet.records.topScores[4] >= midlet.game.score) 
 						{
 							state = MAINMENU;
 							return;
 						} // end if
 						else
 						{
-							midlet.profile.save();
-							midlet.record.save();
+							midlet.userForm.store();
+							midlet.records.save();
 							state = MAINMENU;
 							return;									
 						} // end else
@@ -918,8 +917,8 @@ public final class GameCanvas extends Canvas
 					+ "=" + "BattleShip");
 			// Name and email are percent-encoded. A null value is sent as the text "null" because
 			// encodeParam starts with String.valueOf.
-			sbf_url.append("&").append("name").append("=").append(encodeParam(midlet.profile.name));
-			sbf_url.append("&").append("email").append("=").append(encodeParam(midlet.profile.email));
+			sbf_url.append("&").append("name").append("=").append(encodeParam(midlet.userForm.name));
+			sbf_url.append("&").append("email").append("=").append(encodeParam(midlet.userForm.email));
 			String url = sbf_url.toString();
 			HttpConnection http = (HttpConnection) Connector.open(url);
 			InputStream input = http.openInputStream();				// prepare the stream to get the raw data
@@ -943,7 +942,7 @@ public final class GameCanvas extends Canvas
 	} // end fetchGlobalScores
 
 	// Percent-encode a value for use as a URL query parameter
-	private static String encodeParam(String value)
+	static String encodeParam(String value)
 	{
 		String text = String.valueOf(value);
 		byte[] bytes;
@@ -1066,7 +1065,7 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case GAMEPLAY:
-				// Option 0 opens the submit form with battleMode 0. Option 1 goes to the battle
+				// Option 0 opens the network screen with connectMode 0. Option 1 goes to the battle
 				// list.
 				if (optionIndex == 0)
 				{
@@ -1078,9 +1077,9 @@ public final class GameCanvas extends Canvas
 					catch (Exception ex)
 					{
 					} // end catch
-					midlet.battleMode = 0;
-					midlet.control.mode = 4;
-					midlet.display.setCurrent(midlet.submitForm);
+					midlet.connectMode = 0;
+					midlet.navigation.screen = 4;
+					midlet.display.setCurrent(midlet.network);
 				} // end if
 				else
 					state = STARTBATTLE;
@@ -1094,11 +1093,13 @@ public final class GameCanvas extends Canvas
 				catch (Exception ex)
 				{
 				} // end catch
-				midlet.battle.reset();
-				midlet.battle.prepare();
-				midlet.control.mode = 1;
-				midlet.battle.over = false;
-				midlet.display.setCurrent(midlet.battle);				
+				midlet.game.clearBoard();
+				midlet.game.finished = false;
+				midlet.game.initialize();
+				midlet.game.reset();
+				midlet.navigation.screen = 1;
+				midlet.game.inProgress = false;
+				midlet.display.setCurrent(midlet.game);				
 				break;
 
 			case SHOWGLOBALSCORECARD:
@@ -1107,19 +1108,19 @@ public final class GameCanvas extends Canvas
 
 			case 60:
 				// The chosen name is stored exactly as listed, including "other".
-				midlet.profile.country = countries[countryRow][countryColumn];
-				midlet.profile.save();
+				midlet.userForm.country = countries[countryRow][countryColumn];
+				midlet.userForm.store();
 				// The record key has the form name::email::country::, with a trailing separator.
-				midlet.record.key = midlet.profile.name + "::"+ midlet.profile.email + "::" + midlet.profile.country+ "::";
-				midlet.record.save();
+				midlet.records.userInfo = midlet.userForm.name + "::"+ midlet.userForm.email + "::" + midlet.userForm.country+ "::";
+				midlet.records.save();
 				// ready is set only by the left soft key on the submit screen. In that case the
 				// result screen follows country selection; otherwise the user returns to the main
 				// menu.
-				if (midlet.profile.ready == true)
+				if (midlet.userForm.submitScore == true)
 				{
-					midlet.control.mode = 3;
-					midlet.resultScreen.show(midlet.profile.code, midlet.profile.name);
-					midlet.display.setCurrent(midlet.resultScreen);
+					midlet.navigation.screen = 3;
+					midlet.scoreSubmitter.submit(midlet.userForm.details, midlet.userForm.name);
+					midlet.display.setCurrent(midlet.scoreSubmitter);
 				} // end if
 				else
 					state = MAINMENU;
