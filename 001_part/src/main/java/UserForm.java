@@ -11,9 +11,9 @@ import javax.microedition.lcdui.TextField;
 final class UserForm extends Form implements CommandListener {
 
 	private final Ship160 midlet;
-	private final TextField nameField;
-	private final TextField emailField;
-	private final Command ok = new Command("OK", Command.OK, 1);
+	final TextField nameField;
+	final TextField emailField;
+	final Command ok = new Command("OK", Command.OK, 1);
 	/** True when the score is to be sent once the country is chosen. */
 	boolean submitScore;
 	String name = "";
