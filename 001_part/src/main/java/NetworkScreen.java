@@ -58,7 +58,7 @@ final class NetworkScreen extends Canvas implements Runnable {
 			// The last shot was sent: the sender goes to the stats.
 			game.end();
 		} else {
-			say("Waiting for the other player...");
+			say("Waiting for opponent...");
 			while (true) {
 				try {
 					Thread.sleep(1000);

@@ -19,7 +19,7 @@ public class BattleTest {
 
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> midlets() {
-		return Arrays.asList(new Object[][] { { "Ship160" }, { "Ship240" } });
+		return Emulator.midlets();
 	}
 
 	private final String midlet;
@@ -138,14 +138,7 @@ public class BattleTest {
 	@Test
 	public void aScoreThatBeatsNoneOfTheTopFiveIsNotKept() throws Exception {
 		ship.records.topScores = new int[] { 900, 800, 700, 600, 500 };
-		Emulator.startSingleBattle(ship);
-		Emulator.placeFleet(ship);
-		Emulator.sinkOpponent(ship);
-		Emulator.waitForState(ship, 25);
-		Emulator.press(Emulator.FIRE);
-		if (Emulator.state(ship) == 26)
-			Emulator.press(Emulator.FIRE);
-		Emulator.waitForState(ship, 29);
+		Emulator.toSubmitPrompt(ship);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForState(ship, 2);
 		assertTrue(Arrays.equals(new int[] { 900, 800, 700, 600, 500 }, ship.records.topScores));

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -13,6 +16,10 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.BackendServer;
 
 /**
  * Runs a MIDlet in MicroEmulator without a window, as the README's commands run it with one.
@@ -27,6 +34,19 @@ final class Emulator {
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
+
+	/** The tests of jobs run in both MIDlets. */
+	static Collection<Object[]> midlets() {
+		return Arrays.asList(new Object[][] { { "Ship160" }, { "Ship240" } });
+	}
+
+	/** Starts the backend stand-in and points the JVM's proxy setting at it. */
+	static HttpServer backend() throws IOException {
+		HttpServer backend = BackendServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
+		return backend;
+	}
 
 	/** Starts the MIDlet on an empty record store. */
 	static Ship160 start(String midlet) throws Exception {
@@ -140,6 +160,19 @@ final class Emulator {
 				press(FIRE);
 			}
 		}
+	}
+
+	/** From the main menu through a won single player battle to the submit prompt. */
+	static void toSubmitPrompt(Ship160 ship) throws InterruptedException {
+		startSingleBattle(ship);
+		placeFleet(ship);
+		sinkOpponent(ship);
+		waitForState(ship, 25);
+		press(FIRE);
+		// Ship160 shows the rank on a screen of its own.
+		if (state(ship) == 26)
+			press(FIRE);
+		waitForState(ship, 29);
 	}
 
 	private static void delete(File file) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
@@ -20,7 +19,7 @@ public class MenuTest {
 
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> midlets() {
-		return Arrays.asList(new Object[][] { { "Ship160" }, { "Ship240" } });
+		return Emulator.midlets();
 	}
 
 	private final String midlet;

@@ -15,8 +15,6 @@ import org.junit.runners.Parameterized.Parameters;
 
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.BackendServer;
-
 /**
  * Multiplayer in both MIDlets through the game relay of the backend stand-in. The test plays the
  * other handset: it reads the game from the relay and posts its moves there.
@@ -26,7 +24,7 @@ public class MultiplayerTest {
 
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> midlets() {
-		return Arrays.asList(new Object[][] { { "Ship160" }, { "Ship240" } });
+		return Emulator.midlets();
 	}
 
 	private final String midlet;
@@ -40,9 +38,7 @@ public class MultiplayerTest {
 
 	@Before
 	public void start() throws Exception {
-		backend = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
+		backend = Emulator.backend();
 		ship = Emulator.start(midlet);
 		game = ship.game;
 		Emulator.toMainMenu(ship);
@@ -114,7 +110,7 @@ public class MultiplayerTest {
 		assertEquals(0, game.player);
 		assertTrue(Emulator.screen().contains("Multiplayer"));
 		placeAndSend();
-		assertTrue(Emulator.screenWith("Waiting").contains("Waiting for the other player"));
+		assertTrue(Emulator.screenWith("Waiting").contains("Waiting for opponent"));
 		String sent = relay(null);
 		assertEquals(1, NetworkScreen.turnOf(sent));
 		assertEquals(BattleCanvas.FLEET_SQUARES, game.count(0, 1));

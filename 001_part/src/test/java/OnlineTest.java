@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Collection;
 
 import javax.microedition.lcdui.Command;
@@ -18,15 +17,13 @@ import org.junit.runners.Parameterized.Parameters;
 
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.BackendServer;
-
 /** Scores online in both MIDlets, against the backend stand-in reached through the proxy setting. */
 @RunWith(Parameterized.class)
 public class OnlineTest {
 
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> midlets() {
-		return Arrays.asList(new Object[][] { { "Ship160" }, { "Ship240" } });
+		return Emulator.midlets();
 	}
 
 	private final String midlet;
@@ -39,9 +36,7 @@ public class OnlineTest {
 
 	@Before
 	public void start() throws Exception {
-		backend = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
+		backend = Emulator.backend();
 		ship = Emulator.start(midlet);
 		ship.records.userInfo = "Ann Lee::ann@mail.example::France::";
 		ship.records.save();
@@ -66,14 +61,7 @@ public class OnlineTest {
 	@Test
 	public void yesSubmitsTheScoreWithNameEmailAndCountryAndShowsThePosition() throws Exception {
 		submitted("Bob", 500);
-		Emulator.startSingleBattle(ship);
-		Emulator.placeFleet(ship);
-		Emulator.sinkOpponent(ship);
-		Emulator.waitForState(ship, 25);
-		Emulator.press(Emulator.FIRE);
-		if (Emulator.state(ship) == 26)
-			Emulator.press(Emulator.FIRE);
-		Emulator.waitForState(ship, 29);
+		Emulator.toSubmitPrompt(ship);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor(() -> Emulator.current() == ship.userForm);
 		assertEquals("Ann Lee", ship.userForm.nameField.getString());
