@@ -59,8 +59,8 @@ public class Ship160 extends MIDlet {
 			break;
 		default:
 			display.setCurrent(menu);
-			resumeMenu();
 		}
+		resumeMenu();
 	}
 
 	protected void pauseApp() {

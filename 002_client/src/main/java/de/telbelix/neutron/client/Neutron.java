@@ -160,11 +160,11 @@ public class Neutron implements Runnable {
 	/** Calls the listener for an answered operation. */
 	static void receiveResponse(GpOperation op) {
 		sendQueue.removeElement(op);
+		answered = true;
 		int r = op.returnCode;
 		NeutronListener l = callbackListener;
 		if (op._opType == GpOperation.OPT_CUST) {
 			l.customOpReturn(r, op.opCode, op.getRetVals());
-			answered = true;
 			return;
 		}
 		switch (op.opCode) {
@@ -280,7 +280,6 @@ public class Neutron implements Runnable {
 			l.sendSMSReturn(r);
 			break;
 		}
-		answered = true;
 	}
 
 	private static int intValue(GpOperation op, Byte key) {
