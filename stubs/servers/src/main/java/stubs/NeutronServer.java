@@ -5,23 +5,28 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import de.telbelix.neutron.client.Neutron;
+import de.telbelix.neutron.client.NeutronListener;
 
 /**
  * Stand-in for the online game service at http://neutron.service.example/router/, and for a
  * custom operation server under /custom/ on any host, reached through the JVM's proxy setting.
  * It reads and writes messages with the client library's own codec and answers each operation
- * with P_ERR 0 and values computed from the request and its in-memory users, scores, games and
- * queued events. Billing is never paid. Usage: java stubs.NeutronServer [port] (8091 unless
- * given).
+ * with values computed from the request and its in-memory users, scores, games, channels (each
+ * user is in channel 0 from login) and queued events. A known user's login with another
+ * password, and registering a taken name, are refused. Billing is never paid. Usage:
+ * java stubs.NeutronServer [port] (8091 unless given).
  */
 public final class NeutronServer {
 
@@ -38,6 +43,7 @@ public final class NeutronServer {
 		final Map<String, Byte> buddies = new LinkedHashMap<>();
 		int buddiesListed;
 		final List<Object[]> events = new ArrayList<>();
+		final Set<Byte> channels = new HashSet<>();
 	}
 
 	static final class Score {
@@ -115,8 +121,16 @@ public final class NeutronServer {
 		switch (op) {
 		case 47:
 		case 62:
-		case 68:
-			return login(user((String) in.get(Neutron.P_USERNAME), (String) in.get(Neutron.P_PASSWORD)), out, false);
+		case 68: {
+			String name = (String) in.get(Neutron.P_USERNAME);
+			String pass = (String) in.get(Neutron.P_PASSWORD);
+			if (op == 62 && users.containsKey(name))
+				return NeutronListener.RC_ALREADY_REGISTERED;
+			User user = user(name, pass);
+			if (!Objects.equals(user.pass, pass))
+				return NeutronListener.RC_WRONG_PASSWORD;
+			return login(user, out, false);
+		}
 		case 70: {
 			counter++;
 			return login(user("guest" + counter, "pw" + Integer.toHexString(counter * 7919 + 4096)), out, true);
@@ -274,17 +288,24 @@ public final class NeutronServer {
 		}
 		case 51:
 		case 52: {
-			List<User> to = new ArrayList<>(sessions.values());
+			List<User> to = new ArrayList<>(new HashSet<>(sessions.values()));
 			if (op == 52) {
 				Game game = games.get(in.get(Neutron.P_ASID));
 				to = game == null ? new ArrayList<>() : game.players;
 			}
 			for (User user : to)
-				if (user != me)
+				if (user != me && (op == 52 || user.channels.contains(in.get(Neutron.P_CHANNEL))))
 					user.events.add(new Object[] { in.get(Neutron.P_CODE), in.get(Neutron.P_DATA) });
 			break;
 		}
 		case 22: {
+			// each triple of P_CHANNEL is action (1 join, 0 leave), channel id, parameter type
+			byte[] changes = (byte[]) in.get(Neutron.P_CHANNEL);
+			for (int i = 0; changes != null && i + 2 < changes.length; i += 3)
+				if (changes[i] == 1)
+					me.channels.add(changes[i + 1]);
+				else if (changes[i] == 0)
+					me.channels.remove(changes[i + 1]);
 			byte[] codes = new byte[me.events.size()];
 			Hashtable data = new Hashtable();
 			for (int i = 0; i < codes.length; i++) {
@@ -328,6 +349,8 @@ public final class NeutronServer {
 	private int login(User user, Hashtable out, boolean anonymous) {
 		String sid = "s" + (++counter) + user.name;
 		sessions.put(sid, user);
+		user.channels.clear();
+		user.channels.add((byte) 0);
 		out.put(Neutron.P_SID, sid.getBytes());
 		out.put(Neutron.P_SUBSID, "sub-" + user.name);
 		out.put(Neutron.P_STATUS, (byte) 0);

@@ -17,7 +17,9 @@ import unnamed.e;
  * The client's core. NeutronSession queues operations in sendQueue; a pump thread hands them to
  * the HttpSender one at a time, in order, and polls events with evop while auto polling is on.
  * receiveResponse calls the listener for each answered operation. A network error stops the pump
- * until NeutronSession.resumeCommunication, which sends the same operation again.
+ * until NeutronSession.resumeCommunication, which sends the same operation again. Each poll
+ * carries the pending channel changes (NeutronSession.chActions) as the byte[] P_CHANNEL; they
+ * are dropped once a poll that carried them was answered.
  *
  * Messages are "EGN" and the version bytes (GpOperation.headerBytes), a byte that is 1 in
  * answers, the operation code, the invocation id and the parameters as one typed Hashtable.
@@ -145,6 +147,7 @@ public class Neutron implements Runnable {
 			} else if (enableAutoPolling && activeSession != null && activeSession.sid != null
 					&& e._n() >= nextPoll) {
 				current = evop;
+				evop.addParameter(P_CHANNEL, NeutronSession.chActions);
 			}
 			if (current != null) {
 				answered = false;
@@ -209,8 +212,13 @@ public class Neutron implements Runnable {
 			l.logoutReturn(r);
 			break;
 		case 22:
-			if (r == 0)
+			if (r == 0) {
+				byte[] sent = (byte[]) op.getParameters().get(P_CHANNEL);
+				byte[] pending = NeutronSession.chActions;
+				NeutronSession.chActions = new byte[pending.length - sent.length];
+				System.arraycopy(pending, sent.length, NeutronSession.chActions, 0, NeutronSession.chActions.length);
 				processEvents(op);
+			}
 			nextPoll = e._n() + POLL_INTERVAL * waitMultiplier;
 			break;
 		case 31:

@@ -88,6 +88,16 @@ public class ClientTest {
 	}
 
 	@Test
+	public void aWrongPasswordAndATakenNameAreRefusedWithoutANewSession() throws Exception {
+		byte[] sid = session.getSid();
+		session.login("ann", "wrong", null);
+		assertEquals(NeutronListener.RC_WRONG_PASSWORD, next("loginReturn")[0]);
+		session.register("ann", "secret", null);
+		assertEquals(NeutronListener.RC_ALREADY_REGISTERED, next("loginReturn")[0]);
+		assertArrayEquals(sid, session.getSid());
+	}
+
+	@Test
 	public void pingWebPasswordAndRename() throws Exception {
 		session.ping();
 		ok("pingReturn");
@@ -194,6 +204,40 @@ public class ClientTest {
 		assertEquals(8, event[0]);
 		assertEquals(data, event[1]);
 		assertEquals(7, next("eventAction")[0]);
+	}
+
+	/** Waits until a poll has carried the channel changes and was answered. */
+	private static void polled() throws InterruptedException {
+		for (int i = 0; i < 150 && NeutronSession.chActions.length > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, NeutronSession.chActions.length);
+	}
+
+	@Test
+	public void channelEventsReachOnlyTheUsersInTheChannel() throws Exception {
+		session.channelChange((byte) 1, (byte) 5, (byte) 0);
+		polled();
+		session.register("finn", "pw", null);
+		ok("loginReturn");
+		session.raiseEventInChannel((byte) 1, new Hashtable(), 60, (byte) 1, false, (byte) 5);
+		ok("sendGameDataReturn");
+		session.raiseEventInChannel((byte) 2, new Hashtable(), 60, (byte) 1, false, (byte) 6);
+		ok("sendGameDataReturn");
+		session.login("ann", "secret", null);
+		ok("loginReturn");
+		assertEquals(1, next("eventAction")[0]);
+
+		session.channelChange((byte) 0, (byte) 0, (byte) 0);
+		polled();
+		session.login("finn", "pw", null);
+		ok("loginReturn");
+		session.raiseEventInChannel((byte) 3, new Hashtable(), 60, (byte) 1, false, (byte) 0);
+		ok("sendGameDataReturn");
+		session.raiseEventForActor("ann", (byte) 4, (byte) 1, new Hashtable(), 60, (byte) 0);
+		ok("sendGameDataReturn");
+		session.login("ann", "secret", null);
+		ok("loginReturn");
+		assertEquals(4, next("eventAction")[0]);
 	}
 
 	@Test
