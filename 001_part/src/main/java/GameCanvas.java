@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class GameCanvas extends Canvas
+public final class GameCanvas extends Canvas implements Runnable
 {
 	static final int INTRO = 0;
 	static final int TITLE = 1;
@@ -109,6 +109,7 @@ public final class GameCanvas extends Canvas
 	
 	String[] globalScores;
 	private String responseBuffer;
+	private Thread fetcher;
 	
 	/* current letter selected in the country menu */
 	int countryRow;
@@ -652,7 +653,9 @@ public final class GameCanvas extends Canvas
 				{
 					g.setColor(255, 0, 0);
 					g.drawLine(23, 160 + i * 25, 210, 160 + i * 25);
-					TextRenderer.drawText(g, globalScores[scoreScroll + i], 120, 142 + i * 25, 20, TextRenderer.NORMAL);	
+					// A list shorter than ten leaves the rows past its end empty.
+					if (scoreScroll + i < globalScores.length && globalScores[scoreScroll + i] != null)
+						TextRenderer.drawText(g, globalScores[scoreScroll + i], 120, 142 + i * 25, 20, TextRenderer.NORMAL);	
 				}
 					
 				// "{" shows when earlier entries exist, and "}" shows while scrolling down is
@@ -713,6 +716,9 @@ public final class GameCanvas extends Canvas
 				midlet.network.client.post(midlet.network.params, midlet.network.client.buildUrl(midlet.network.client.host));
 				midlet.navigation.screen = 4;
 				midlet.display.setCurrent(midlet.network);	
+				// Back to the hand-over picture: a repaint before the network screen shows sends
+				// nothing again.
+				state = 18;
 				break;
 			case 60:
 				g.setColor(233, 233, 233);
@@ -856,7 +862,13 @@ public final class GameCanvas extends Canvas
 					// -6 and -7 are the left and right soft keys
 					if (key == -6 && state == RETREIVINGGLOBALSCORECARD)
 					{
-						fetchGlobalScores();
+						// The request runs on a thread of its own, one at a time, so that the
+						// keys and the screen go on meanwhile.
+						if (fetcher == null || !fetcher.isAlive())
+						{
+							fetcher = new Thread(this);
+							fetcher.start();
+						}
 						return;
 					} // end if
 	
@@ -906,8 +918,15 @@ public final class GameCanvas extends Canvas
 		} // end catch
 	} // end keyPressed
 
+	public void run()
+	{
+		fetchGlobalScores();
+	} // end run
+
 	private void fetchGlobalScores()
 	{
+		HttpConnection http = null;
+		InputStream input = null;
 		try 
 		{		
 			responseBuffer = "";
@@ -920,8 +939,8 @@ public final class GameCanvas extends Canvas
 			sbf_url.append("&").append("name").append("=").append(encodeParam(midlet.userForm.name));
 			sbf_url.append("&").append("email").append("=").append(encodeParam(midlet.userForm.email));
 			String url = sbf_url.toString();
-			HttpConnection http = (HttpConnection) Connector.open(url);
-			InputStream input = http.openInputStream();				// prepare the stream to get the raw data
+			http = (HttpConnection) Connector.open(url);
+			input = http.openInputStream();				// prepare the stream to get the raw data
 			long totalLen = http.getLength();
 			int responseCode = http.getResponseCode();
 			int ch;
@@ -939,6 +958,19 @@ public final class GameCanvas extends Canvas
 			state = MAINMENU;
 			ex.printStackTrace();
 		} // end catch
+		finally
+		{
+			try
+			{
+				if (input != null)
+					input.close();
+				if (http != null)
+					http.close();
+			} // end try
+			catch (IOException e)
+			{
+			} // end catch
+		} // end finally
 	} // end fetchGlobalScores
 
 	// Percent-encode a value for use as a URL query parameter
@@ -990,7 +1022,7 @@ public final class GameCanvas extends Canvas
 			String countString = responseBuffer.substring(responseBuffer.indexOf('{') + 1, responseBuffer.length());
 			scoreCount = Integer.parseInt(countString);
 			// paint shows rows scoreScroll to scoreScroll + 4, with scoreScroll up to 5, so it
-			// reads indexes 0 to 9 of this array.
+			// reads those of indexes 0 to 9 that this array holds.
 			globalScores = new String[scoreCount];
 			int ix = 0;		
 			while (responseBuffer.indexOf("~~") != -1)
@@ -998,20 +1030,20 @@ public final class GameCanvas extends Canvas
 				globalScores[ix] = responseBuffer.substring(0, responseBuffer.indexOf("~~"));
 				responseBuffer = responseBuffer.substring(responseBuffer.indexOf("~~") + 2);
 				// The index stops at scoreCount - 1, so any entries past the count overwrite the
-				// last slot. The screen switches as soon as the index reaches that last slot.
+				// last slot.
 				if (ix < (scoreCount - 1))
 				{
 					ix++;
-					if (ix == (scoreCount - 1))
-					{
-						state = SHOWGLOBALSCORECARD;
-						midlet.display.setCurrent(midlet.scoreScreen);
-					} // end if
 				} // end if
 			} // end while
+			// The screen switches once all entries are read, however many there are.
+			state = SHOWGLOBALSCORECARD;
+			midlet.display.setCurrent(midlet.scoreScreen);
 		} // end try
 		catch (Exception e)
 		{
+			// An answer that is no scorecard sends the user back to the main menu.
+			state = MAINMENU;
 			e.printStackTrace();
 		} // end catch
 	} // end parseScores

@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
  * keyed on `state`. Some states only act and move on inside `paint`: 12, 16, 20 to 23, 32, 33 and
  * 50.
  */
-public final class MainCanvas extends Canvas {
+public final class MainCanvas extends Canvas implements Runnable {
 
 	Ship160 midlet;
 	/**
@@ -35,6 +35,7 @@ public final class MainCanvas extends Canvas {
 	int select_battle = 0;
 	String[] highscore;
 	private String recvData = "";
+	private Thread fetcher;
 	String[] instruction1 = { "Multiplayer", "Singleplayer" };
 	/**
 	 * Order matters: index 2 is relabelled by the sound toggle, and each index maps to state
@@ -545,12 +546,13 @@ public final class MainCanvas extends Canvas {
 		case 28: {
 			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Five visible rows starting at `scroll`. With `scroll` capped at 5 this reads up to
-			// `highscore[9]`, so the list needs ten entries.
+			// `highscore[9]`; a shorter list leaves the rows past its end empty.
 			for (int row = 0; row < 5; row++) {
 				g.setColor(255, 0, 0);
 				g.drawLine(12, 72 + (row * 15), (width - 24), 72 + (row * 15));
-				TextRenderer.drawText(g, highscore[row + scroll], 64, 60 + row * 15,
-						20, TextRenderer.NORMAL);
+				if (row + scroll < highscore.length && highscore[row + scroll] != null)
+					TextRenderer.drawText(g, highscore[row + scroll], 64, 60 + row * 15,
+							20, TextRenderer.NORMAL);
 			}
 			// Scroll markers: one when earlier rows exist, the other while `scroll` is below its
 			// cap of 5.
@@ -659,6 +661,9 @@ public final class MainCanvas extends Canvas {
 			midlet.network.client.post(midlet.network.params, midlet.network.client.buildUrl(midlet.network.client.host));
 			midlet.navigation.screen = 4;
 			midlet.display.setCurrent(midlet.network);
+			// A state with nothing to paint (the images are freed): a repaint before the network
+			// screen shows sends nothing again.
+			state = -1;
 			break;
 		}
 		case 33: {
@@ -786,7 +791,12 @@ public final class MainCanvas extends Canvas {
 				// must come before the general -6/'*' branch at the end.
 				if (keyCode == -6 && state == 14
 						|| keyCode == Canvas.KEY_STAR && state == 14) {
-					getbandwidthscore();
+					// The request runs on a thread of its own, one at a time, so that the keys
+					// and the screen go on meanwhile.
+					if (fetcher == null || !fetcher.isAlive()) {
+						fetcher = new Thread(this);
+						fetcher.start();
+					}
 				} else if (keyCode == -7 && state == 14
 						|| keyCode == Canvas.KEY_POUND && state == 14) {
 					state = 2;
@@ -818,16 +828,21 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
+	public void run() {
+		getbandwidthscore();
+	}
+
 	private void getbandwidthscore() {
+		HttpConnection conn = null;
+		InputStream inp = null;
 		try {
 			// Each byte read is cast straight to a char, so multi-byte text arrives unconverted.
 			recvData = "";
 			String url = "http://www.pufferworks.example/backend/globalhighscore1.asp?game=BattleShip&"
 					+ "name=" + encode(midlet.userForm.name) + "&email=" + encode(midlet.userForm.email);
-			HttpConnection conn;
 			int ch;
 			conn = (HttpConnection) Connector.open(url);
-			InputStream inp = conn.openInputStream();
+			inp = conn.openInputStream();
 			conn.getLength();
 			conn.getResponseCode();
 			while ((ch = inp.read()) != -1) {
@@ -837,6 +852,14 @@ public final class MainCanvas extends Canvas {
 		} catch (Exception ex) {
 			state = 2;
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (inp != null)
+					inp.close();
+				if (conn != null)
+					conn.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -865,7 +888,7 @@ public final class MainCanvas extends Canvas {
 	private void parsethestring() {
 		try {
 			// Everything after the first '{' must be a bare integer count; any trailing text makes
-			// `parseInt` throw, and nothing is filled in.
+			// `parseInt` throw, nothing is filled in and the main menu shows.
 			String num = recvData.substring((recvData.indexOf('{') + 1),
 					recvData.length());
 			scoreCount = Integer.parseInt(num);
@@ -875,17 +898,16 @@ public final class MainCanvas extends Canvas {
 			while (recvData.indexOf("~~") != -1) {
 				highscore[i] = recvData.substring(0, recvData.indexOf("~~"));
 				recvData = recvData.substring(recvData.indexOf("~~") + 2);
-				// The index stops at the last slot, so surplus entries overwrite it. The list
-				// screen opens once the index reaches the last slot. A count of 1 never opens it.
+				// The index stops at the last slot, so surplus entries overwrite it.
 				if (i < scoreCount - 1) {
 					i++;
-					if (i == scoreCount - 1) {
-						state = 28;
-						midlet.display.setCurrent(midlet.menuCanvas);
-					}
 				}
 			}
+			// The list screen opens once all entries are read, however many there are.
+			state = 28;
+			midlet.display.setCurrent(midlet.menuCanvas);
 		} catch (Exception ex) {
+			state = 2;
 			ex.printStackTrace();
 		}
 	}

@@ -107,6 +107,16 @@ final class Emulator {
 		return drawn;
 	}
 
+	/** Paints the menu canvas once, shown or not, as a repaint does; a failure in paint is thrown. */
+	static String paintMenu(Ship160 ship) {
+		Text text = new Text();
+		if (ship instanceof Ship240)
+			((Ship240) ship).scoreScreen.paint(text);
+		else
+			ship.menuCanvas.paint(text);
+		return text.drawn.toString();
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);

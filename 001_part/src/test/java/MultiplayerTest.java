@@ -110,6 +110,8 @@ public class MultiplayerTest {
 		assertEquals(0, game.player);
 		assertTrue(Emulator.screen().contains("Multiplayer"));
 		placeAndSend();
+		// A repaint of the menu before the network screen shows sends nothing again.
+		Emulator.paintMenu(ship);
 		assertTrue(Emulator.screenWith("Waiting").contains("Waiting for opponent"));
 		String sent = relay(null);
 		assertEquals(1, NetworkScreen.turnOf(sent));

@@ -3,8 +3,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 
@@ -111,6 +115,38 @@ public class OnlineTest {
 			Emulator.press(Emulator.DOWN);
 		screen = Emulator.screen();
 		assertTrue(screen, screen.contains("6. Player 6 60\n") && screen.contains("10. Player 2 20\n"));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForState(ship, 2);
+	}
+
+	@Test
+	public void theScorecardIsFetchedWhileTheKeysGoOnAndShowsAShortList() throws Exception {
+		// In place of the backend, a server that answers two entries once the test lets it.
+		CountDownLatch answer = new CountDownLatch(1);
+		backend.stop(0);
+		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/", exchange -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "1. Ann 90~~2. Bob 80~~{2".getBytes("ISO-8859-1");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		backend.start();
+		System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
+		Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		Emulator.waitForState(ship, 14);
+		long start = System.nanoTime();
+		Emulator.press(Emulator.SOFT_LEFT);
+		assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+		answer.countDown();
+		Emulator.waitForState(ship, 28);
+		String screen = Emulator.paintMenu(ship);
+		assertTrue(screen, screen.contains("1. Ann 90\n2. Bob 80\n"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(ship, 2);
 	}
