@@ -9,10 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import unnamed.e;
 
@@ -60,7 +57,7 @@ public class GpOperation {
 	
 	
 	public void setDoConfirm() {
-		_opType = 1;
+		_opType = OPT_GET;
 		_doDeserialize = false;	
 	}
 	
@@ -101,7 +98,7 @@ public class GpOperation {
 		_parameters.clear();
 		_returnValues.clear();
 		_serverError = null;
-		_opType = 0;
+		_opType = OPT_N;
 		_doDeserialize = true;
 	}
 	
@@ -164,7 +161,7 @@ public class GpOperation {
     			if (Neutron.setKeepAlive) connection.setRequestProperty("Connection", "Keep-Alive");
 
     			debugSerCount++;
-    			outputStream = ((OutputConnection) connection).openOutputStream();
+    			outputStream = connection.openOutputStream();
  
         		debugSerCount++;
 
@@ -191,11 +188,11 @@ public class GpOperation {
         		
         		debugSerCount++;
  
-        		int len = (int) ((ContentConnection) connection).getLength();
+        		int len = (int) connection.getLength();
         		
         		HttpSender.byteCounter += len;
    
-        		inputStream = ((InputConnection) connection).openInputStream();
+        		inputStream = connection.openInputStream();
             	
             	switch (_opType) {
         		case OPT_CUST:
@@ -240,7 +237,7 @@ public class GpOperation {
     		
     		try {
     			if (connection != null) {
-    				((Connection) connection).close();
+    				connection.close();
     			}
     			connection = null;
     			debugOpCount--;

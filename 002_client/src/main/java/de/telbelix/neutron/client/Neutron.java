@@ -98,10 +98,10 @@ public class Neutron implements Runnable {
 	static int waitMultiplier = 1;
 	static int emptyPolls;
 	static volatile boolean networkLoss;
-	static String m7_clientID;
-	static int m7_status = -1;
-	static String m7_name;
-	static String m7_pass;
+	static String clientID;
+	static int loginStatus = -1;
+	static String userName;
+	static String userPassword;
 
 	/** Milliseconds between event polls, times waitMultiplier. */
 	static final int POLL_INTERVAL = 500;
@@ -253,13 +253,13 @@ public class Neutron implements Runnable {
 			if (r == 0) {
 				activeSession.sid = (byte[]) op.getRetVal(P_SID);
 				evop.addParameter(P_SID, activeSession.sid);
-				m7_status = byteValue(op, P_STATUS);
+				loginStatus = byteValue(op, P_STATUS);
 				if (op.getRetVal(P_PASSWORD) != null) {
-					m7_name = (String) op.getRetVal(P_USERNAME);
-					m7_pass = (String) op.getRetVal(P_PASSWORD);
+					userName = (String) op.getRetVal(P_USERNAME);
+					userPassword = (String) op.getRetVal(P_PASSWORD);
 				}
 			}
-			l.loginReturn(r, (byte) m7_status);
+			l.loginReturn(r, (byte) loginStatus);
 			break;
 		case 48:
 			l.getPackagesReturn(r, (String[]) op.getRetVal(P_VALUES));

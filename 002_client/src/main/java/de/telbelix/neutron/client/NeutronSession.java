@@ -70,7 +70,7 @@ public class NeutronSession {
 
         // get sub id from storage
         subscriptionId = Neutron.getSubscriptionId();
-        firstConnect = (subscriptionId == "") ? true : false;
+        firstConnect = subscriptionId == "";
 
         // random id provides hopefully unique operations
         Neutron.invocID = (short) (new Random()).nextInt();
@@ -165,7 +165,7 @@ public class NeutronSession {
 
         String str = "sms://" + psmsNumber;
         GpOperation op = new GpOperation(str, null, (byte) 103);
-        op._opType = 3;
+        op._opType = GpOperation.OPT_PSMS;
         Neutron.sendQueue.addElement(op);
     }
 
@@ -249,8 +249,8 @@ public class NeutronSession {
         NeutronSession.userCulture = culture == null ? "-" : culture;
         
         // reset user provided creds
-		Neutron.m7_clientID = null;
-		Neutron.m7_status = -1;
+		Neutron.clientID = null;
+		Neutron.loginStatus = -1;
         
         loginAndRegister((byte) 47);
     }
@@ -333,30 +333,30 @@ public class NeutronSession {
         activeGame = null;
         String platformID = System.getProperty("microedition.platform");
         
-        GpOperation op2 = new GpOperation(serverUrl, null, operation);
+        GpOperation op = new GpOperation(serverUrl, null, operation);
 
-		op2.addParameter(Neutron.P_CNS, connectionString);
-		op2.addParameter(Neutron.P_SUBSID, subscriptionId);
-		op2.addParameter(Neutron.P_APPPW, appKey);
-		op2.addParameter(Neutron.P_SERIALNO, serial);
-		op2.addParameter(Neutron.P_LIBVERSION, "4.0.1.J2ME");
-		op2.addParameter(Neutron.P_COUNTRY, userCulture);
-		op2.addParameter(Neutron.P_USERNAME, username);
-		op2.addParameter(Neutron.P_PASSWORD, password);
+		op.addParameter(Neutron.P_CNS, connectionString);
+		op.addParameter(Neutron.P_SUBSID, subscriptionId);
+		op.addParameter(Neutron.P_APPPW, appKey);
+		op.addParameter(Neutron.P_SERIALNO, serial);
+		op.addParameter(Neutron.P_LIBVERSION, "4.0.1.J2ME");
+		op.addParameter(Neutron.P_COUNTRY, userCulture);
+		op.addParameter(Neutron.P_USERNAME, username);
+		op.addParameter(Neutron.P_PASSWORD, password);
 
 		// optional values
 		if (msisdn != null)
-			op2.addParameter(Neutron.P_MSISDN, msisdn);
+			op.addParameter(Neutron.P_MSISDN, msisdn);
 		if (subscriberID != null)
-			op2.addParameter(Neutron.P_SUBSCRIBERID, subscriberID);
+			op.addParameter(Neutron.P_SUBSCRIBERID, subscriberID);
 		if (handsetID != null)
-			op2.addParameter(Neutron.P_HANDSETID, handsetID);
+			op.addParameter(Neutron.P_HANDSETID, handsetID);
         if (platformID != null)
-			op2.addParameter(Neutron.P_PLATFORM_ID, platformID);
+			op.addParameter(Neutron.P_PLATFORM_ID, platformID);
 		if (gameVersion != null)
-			op2.addParameter(Neutron.P_GAMEVERSION, gameVersion);
+			op.addParameter(Neutron.P_GAMEVERSION, gameVersion);
 
-        Neutron.sendQueue.addElement(op2);
+        Neutron.sendQueue.addElement(op);
     }
 
     void loginReturn(GpOperation op) {
@@ -808,19 +808,19 @@ public class NeutronSession {
      *            hashtable with parameters
      */
 	public void customOperation(byte code, Hashtable param) {
-        GpOperation op2 = new GpOperation(customUrl, null, code);
-        op2._opType = 6;
-        op2._parameters.put(Neutron.P_SID, sid);
+        GpOperation op = new GpOperation(customUrl, null, code);
+        op._opType = GpOperation.OPT_CUST;
+        op._parameters.put(Neutron.P_SID, sid);
 
         if (param != null && param.keys() !=null) {
 	        Enumeration en = param.keys();
 	        while (en.hasMoreElements()) {
 	        	Object t = en.nextElement();
-	        	op2._parameters.put(t, param.get(t));
+	        	op._parameters.put(t, param.get(t));
 	        }
         }
         
-        Neutron.sendQueue.addElement(op2);
+        Neutron.sendQueue.addElement(op);
 	}
 	
 	/**
@@ -903,8 +903,8 @@ public class NeutronSession {
 	 *            to use for login, "-" if null
 	 */
 	public void autoLogin(String country) {
-		username = Neutron.m7_name == null ? "" : Neutron.m7_name;
-		password = Neutron.m7_pass == null ? "" : Neutron.m7_pass;
+		username = Neutron.userName == null ? "" : Neutron.userName;
+		password = Neutron.userPassword == null ? "" : Neutron.userPassword;
 
 		NeutronSession.userCulture = country == null ? "-" : country;
 		loginAndRegister((byte) 68);
@@ -919,43 +919,43 @@ public class NeutronSession {
 	public void anonymousLogin(String country) {
         activeGame = null;
         
-        username = Neutron.m7_name == null ? "" : Neutron.m7_name;
-		password = Neutron.m7_pass == null ? "" : Neutron.m7_pass;
+        username = Neutron.userName == null ? "" : Neutron.userName;
+		password = Neutron.userPassword == null ? "" : Neutron.userPassword;
 
 		NeutronSession.userCulture = country == null ? "-" : country;
         String platformID = System.getProperty("microedition.platform");
         Neutron.callbackListener.debugReturn("PlatformID: "+platformID);
-        GpOperation op2 = new GpOperation(serverUrl, null, 
+        GpOperation op = new GpOperation(serverUrl, null, 
         		(byte) 70);
         
-        op2.addParameter(Neutron.P_CNS, connectionString);
-        op2.addParameter(Neutron.P_APPPW, appKey);
-        op2.addParameter(Neutron.P_SERIALNO, serial);
-        op2.addParameter(Neutron.P_SUBSID, subscriptionId);
-		op2.addParameter(Neutron.P_COUNTRY, userCulture);
-		op2.addParameter(Neutron.P_LIBVERSION, "4.0.1.J2ME");
+        op.addParameter(Neutron.P_CNS, connectionString);
+        op.addParameter(Neutron.P_APPPW, appKey);
+        op.addParameter(Neutron.P_SERIALNO, serial);
+        op.addParameter(Neutron.P_SUBSID, subscriptionId);
+		op.addParameter(Neutron.P_COUNTRY, userCulture);
+		op.addParameter(Neutron.P_LIBVERSION, "4.0.1.J2ME");
 
 		if (platformID != null)
-			op2.addParameter(Neutron.P_PLATFORM_ID, platformID);
+			op.addParameter(Neutron.P_PLATFORM_ID, platformID);
 		if (msisdn != null)
-			op2.addParameter(Neutron.P_MSISDN, msisdn);
+			op.addParameter(Neutron.P_MSISDN, msisdn);
 		if (subscriberID != null)
-			op2.addParameter(Neutron.P_SUBSCRIBERID, subscriberID);
+			op.addParameter(Neutron.P_SUBSCRIBERID, subscriberID);
 		if (gameVersion != null)
-	        op2.addParameter(Neutron.P_GAMEVERSION, gameVersion);
+	        op.addParameter(Neutron.P_GAMEVERSION, gameVersion);
         
-        Neutron.sendQueue.addElement(op2);
+        Neutron.sendQueue.addElement(op);
 	}
 
 	/**
 	 * Requests the stats of an user.
 	 */
 	public void getStatsForUserID(String username, String values) {
-		GpOperation j2me = new GpOperation(serverUrl, sid, 
+		GpOperation op = new GpOperation(serverUrl, sid, 
 				(byte) 58);
-		j2me.addParameter(Neutron.P_VALUES, values);
-        j2me.addParameter(Neutron.P_USERNAME, username);
-        Neutron.sendQueue.addElement(j2me);
+		op.addParameter(Neutron.P_VALUES, values);
+        op.addParameter(Neutron.P_USERNAME, username);
+        Neutron.sendQueue.addElement(op);
 	}
 	
 	/**
@@ -963,9 +963,9 @@ public class NeutronSession {
 	 * @param combinedStars rating as byte
 	 */
 	public void rateGame(byte combinedStars) {
-		GpOperation j2me = new GpOperation(serverUrl, sid, 
+		GpOperation op = new GpOperation(serverUrl, sid, 
 				(byte) 59);
-		j2me.addParameter(Neutron.P_SCORE, new Byte(combinedStars));
-        Neutron.sendQueue.addElement(j2me);
+		op.addParameter(Neutron.P_SCORE, new Byte(combinedStars));
+        Neutron.sendQueue.addElement(op);
 	}
 }

@@ -76,7 +76,7 @@ public class ClientTest {
 		session.anonymousLogin(null);
 		next("debugReturn");
 		ok("loginReturn");
-		String guest = Neutron.m7_name;
+		String guest = Neutron.userName;
 		assertTrue(guest.startsWith("guest"));
 		session.autoLogin(null);
 		ok("loginReturn");
