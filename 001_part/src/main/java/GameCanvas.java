@@ -360,10 +360,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.fillRect(70, 250, introProgress, 8);
 				// The bar is 100 pixels wide, so introProgress is also its filled width, and it is
 				// full after 20 paints. The step of 5 must divide 100 exactly because the check is
-				// for equality. State 1 is TITLE.
+				// for equality.
 				if (introProgress == 100)
 				{
-					state = 1;
+					state = TITLE;
 					introProgress = 0;
 				}
 				break;
@@ -696,21 +696,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					midlet.game.turn = 1;
 				else
 					midlet.game.turn = 0;
-				String ships = "";
-				String pending = "";
+				String cellText = "";
+				String placementText = "";
 				for(int i = 0; i < 100; i++)
 				{
-					ships += midlet.game.cells[i] + ":";
+					cellText += midlet.game.cells[i] + ":";
 				}
 				while(midlet.game.placements.hasMoreElements())
 				{ 
-					pending += midlet.game.placements.nextElement().toString();
+					placementText += midlet.game.placements.nextElement().toString();
 				}
 		
 				// The game data layout is "a", each of the 100 cells followed by ':', "b", the
 				// placements joined with no separator, "c", the turn, and "d". With every
 				// cell 0, nothing placed and turn 1, this gives "a0:0:...0:bc1d".
-				midlet.network.gameData = "a" + ships + "b" + pending + "c" + midlet.game.turn + "d";
+				midlet.network.gameData = "a" + cellText + "b" + placementText + "c" + midlet.game.turn + "d";
 				System.out.println(midlet.game.turn + "" + midlet.network.gameData);
 				midlet.network.params.put("Data", midlet.network.gameData);
 				midlet.network.client.post(midlet.network.params, midlet.network.client.buildUrl(midlet.network.client.host));
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 60:
 				g.setColor(233, 233, 233);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				TextRenderer.drawText(g, "select your country", 120, 10, 20, 0, TextRenderer.MUTED);
 				TextRenderer.drawText(g, "{", 42, 30, 20, 0, TextRenderer.MUTED);
 				TextRenderer.drawText(g, "}", 199, 30, 20, 0, TextRenderer.MUTED);
@@ -941,8 +941,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			String url = sbf_url.toString();
 			http = (HttpConnection) Connector.open(url);
 			input = http.openInputStream();				// prepare the stream to get the raw data
-			long totalLen = http.getLength();
-			int responseCode = http.getResponseCode();
+			http.getLength();
+			http.getResponseCode();
 			int ch;
 			// Each byte read becomes one char, so the body is taken byte by byte without decoding
 			// multi-byte characters.
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// (13), Global Scorecard→RETREIVINGGLOBALSCORECARD (14), About→ABOUT (15),
 				// Exit→EXIT (16). Reordering mainMenuItems or renumbering those constants changes
 				// what each item opens.
-				state = menuIndex + 10;
+				state = menuIndex + GAMEPLAY;
 				if (state == GAMEPLAY)
 					menuIndex = 0;
 				break;
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The in-game menu uses the same rule with an offset of 20: Continue→CONTINUE
 				// (20), New Game→NEWGAME (21), Main menu→MAIN (22), Exit→LEVELUP (23), which paint
 				// then turns into EXIT.
-				state = menuIndex + 20;
+				state = menuIndex + CONTINUE;
 				break;
 
 			case INSTRUCTIONS:
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The chosen name is stored exactly as listed, including "other".
 				midlet.userForm.country = countries[countryRow][countryColumn];
 				midlet.userForm.store();
-				// The record key has the form name::email::country::, with a trailing separator.
+				// userInfo has the form name::email::country::, with a trailing separator.
 				midlet.records.userInfo = midlet.userForm.name + "::"+ midlet.userForm.email + "::" + midlet.userForm.country+ "::";
 				midlet.records.save();
-				// ready is set only by the left soft key on the submit screen. In that case the
-				// result screen follows country selection; otherwise the user returns to the main
-				// menu.
+				// submitScore is set only by the left soft key on the submit screen. In that case
+				// the result screen follows country selection; otherwise the user returns to the
+				// main menu.
 				if (midlet.userForm.submitScore == true)
 				{
 					midlet.navigation.screen = 3;

@@ -22,14 +22,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	Ship160 midlet;
 	/**
 	 * `handleFire` derives states from menu positions: main menu index plus 10, pause menu index
-	 * plus 20. Reordering `menu1` or `pause_menu1` changes which state each entry opens.
+	 * plus 20. Reordering `mainMenuItems` or `pauseMenuItems` changes which state each entry opens.
 	 */
 	int state;// 0=loading,1=intro,2=main menu,3=pause menu,10=game mode,11=instructions,13=top score,14=global score,15=about
 	// 28=global score list,29=submit score,31=battle select,60=select country
 	int progress = 0;
 	int menu = 0;
 	int sound = 0;
-	int ocean = 0;
+	int optionIndex = 0;
 	int scroll = 0;
 	int scoreCount = 0;
 	int select_battle = 0;
@@ -41,14 +41,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Order matters: index 2 is relabelled by the sound toggle, and each index maps to state
 	 * index+10, so "Exit" at 6 opens state 16.
 	 */
-	String[] menu1 = { "Start Game", "Instructions", "Sound ON", "Top Score",
+	String[] mainMenuItems = { "Start Game", "Instructions", "Sound ON", "Top Score",
 			"Global Scorecard", "About Pufferworks", "Exit" };
-	String[] pause_menu1 = { "Continue Game", "New Game", "Main menu", "Exit" };
+	String[] pauseMenuItems = { "Continue Game", "New Game", "Main menu", "Exit" };
 	String[] battle = { "Battle of Trafalgar", "Battle of Midway",
 			"Sevastopol Incident" };
 	Player player;
 	int width, middle;
-	Image img1, img2, img3, img4, img5, img8;
+	Image menuBackground, pointerImage, logoImage, introImage, selectBottomImage, selectTopImage;
 	Image[] rank;
 	String[] globalscore = { "Retrieval of Global",
 			"Scorecard will depend","on carrier networks",
@@ -67,14 +67,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			"Use the keypad to", "select a location to", "shoot and 5 to fire",
 			"your guns. Good luck!" };
 	/**
-	 * 26 entries, one per row of `countries`. `sel` indexes both, so the two arrays must stay the
-	 * same length.
+	 * 26 entries, one per row of `countries`. `countryRow` indexes both, so the two arrays must
+	 * stay the same length.
 	 */
 	String letters[] = { "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l",
 			"m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y",
 			"z" };
-	int sel = 0;
-	int sel2 = 0;
+	int countryRow = 0;
+	int countryColumn = 0;
 	String[][] countries;
 
 	public MainCanvas(Ship160 midlet) {
@@ -137,12 +137,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	final void setImage() {
 		try {
-			img1 = Image.createImage("/menu.png");
-			img2 = Image.createImage("/pess.png");
-			img3 = Image.createImage("/fuguLogo.png");
-			img4 = Image.createImage("/intro.png");
-			img5 = Image.createImage("/select1.png");
-			img8 = Image.createImage("/select2.png");
+			menuBackground = Image.createImage("/menu.png");
+			pointerImage = Image.createImage("/pess.png");
+			logoImage = Image.createImage("/fuguLogo.png");
+			introImage = Image.createImage("/intro.png");
+			selectBottomImage = Image.createImage("/select1.png");
+			selectTopImage = Image.createImage("/select2.png");
 			rank = new Image[10];
 			rank[0] = Image.createImage("/rank.png");
 			rank[1] = Image.createImage("/rank1.png");
@@ -159,16 +159,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * After this, every state that draws `img1`, `img4` or `rank` needs `setImage` to run again
-	 * first.
+	 * After this, every state that draws `menuBackground`, `introImage` or `rank` needs `setImage`
+	 * to run again first.
 	 */
 	private void clearImage() {
-		img1 = null;
-		img2 = null;
-		img3 = null;
-		img4 = null;
-		img5 = null;
-		img8 = null;
+		menuBackground = null;
+		pointerImage = null;
+		logoImage = null;
+		introImage = null;
+		selectBottomImage = null;
+		selectTopImage = null;
 		rank = null;
 	}
 
@@ -208,7 +208,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// The bar grows 5 px per repaint and the test below is exact equality with its 70 px
 			// width. The step must divide 70: 14 repaints here.
 			progress = progress + 5;
-			g.drawImage(img3, middle, 74, 3);
+			g.drawImage(logoImage, middle, 74, 3);
 			g.setColor(255, 0, 0);
 			g.fillRect(28, 130, 70, 8);
 			g.setColor(0, 0, 0);
@@ -220,21 +220,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 18: {
-			g.drawImage(img4, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 1: {
-			g.drawImage(img4, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 2: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
-			cursormenu(g, menu1, menu, 50);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			cursormenu(g, mainMenuItems, menu, 50);
 			break;
 		}
 		case 3: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
-			cursormenu(g, pause_menu1, menu, 50);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			cursormenu(g, pauseMenuItems, menu, 50);
 			break;
 		}
 		case 10: {
@@ -244,13 +244,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 				state = 33;
 				break;
 			}
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(img8, middle, 60, Graphics.TOP | Graphics.HCENTER);
-			g.drawImage(img5, middle, 100, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(selectTopImage, middle, 60, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(selectBottomImage, middle, 100, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0, 204, 255);
 			// Only 0 and 1 are reachable from the keys; the frame marks which of the two images is
 			// chosen.
-			switch (ocean) {
+			switch (optionIndex) {
 			case 0: {
 				g.drawRect(10, 53, width - 22, 30);
 				break;
@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 13: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			String[] top = { "Top5", "1", "2", "3", "4", "5" };
 			// Needs at least five entries in `topScores`.
 			String[] tscore = { "Score", "" + midlet.records.topScores[0], "" + midlet.records.topScores[1],
@@ -286,17 +286,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 15: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			glowingtext(g, message, middle, 50, 12);
 			break;
 		}
 		case 11: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			glowingtext(g, instr, middle, 50, 11);
 			break;
 		}
-		// `sound == 0` means music on. The label at `menu1[2]` is kept in step, and a repaint is
-		// requested because this state draws nothing itself.
+		// `sound == 0` means music on. The label at `mainMenuItems[2]` is kept in step, and a repaint
+		// is requested because this state draws nothing itself.
 		case 12: {// sound
 			if (sound == 0) {
 				try {
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {
 				}
 				sound = 1;
-				menu1[2] = "Sound OFF";
+				mainMenuItems[2] = "Sound OFF";
 				state = 2;
 				this.repaint();
 				break;
@@ -314,13 +314,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			sound = 0;
-			menu1[2] = "Sound ON";
+			mainMenuItems[2] = "Sound ON";
 			state = 2;
 			this.repaint();
 			break;
 		}
 		case 14: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			glowingtext(g, globalscore, middle, 70, 12);
 			TextRenderer.drawText(g, "(#)Back", width - 23, 140, 20,
 					TextRenderer.NORMAL);
@@ -355,7 +355,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 25: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			TextRenderer.drawText(g, "Shots fired: ", 32, 48, 0,
 					TextRenderer.SELECTED);
 			TextRenderer.drawText(g, "" + midlet.game.shotsFired, 95, 48, 0,
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 
 		case 26: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Every badge is drawn dimmed first. The switch below redraws the current one with a
 			// frame and its title.
 			g.drawImage(rank[1], 9, 102, Graphics.TOP | Graphics.LEFT);
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 
 		case 28: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Five visible rows starting at `scroll`. With `scroll` capped at 5 this reads up to
 			// `highscore[9]`; a shorter list leaves the rows past its end empty.
 			for (int row = 0; row < 5; row++) {
@@ -563,7 +563,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 29: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			glowingtext(g, submit_score, middle, 50, 12);
 			TextRenderer.drawText(g, "(#)No", (width) - 18, 140, 20,
 					TextRenderer.NORMAL);
@@ -572,48 +572,47 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 31: {
-			g.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			cursormenu(g, battle, select_battle, 80);
 			break;
 		}
 		case 60: {// select country
 			g.setColor(233, 233, 233);
 			g.fillRect(0, 0, 240, 320);
-			String title = "select your country";
-			TextRenderer.drawText(g, title, middle + 24, 10, 20, 0,
+			TextRenderer.drawText(g, "select your country", middle + 24, 10, 20, 0,
 					TextRenderer.MUTED);
 			TextRenderer.drawText(g, "{", 10, 30, 20, 0, TextRenderer.MUTED);
 			TextRenderer.drawText(g, "}", width + 39, 30, 20, 0,
 					TextRenderer.MUTED);
-			// Only 15 letter slots fit. Once `sel` reaches 15 the strip shifts so the chosen
-			// letter sits in the last slot. Example: `sel` 20 shows letters 6 to 20 and highlights
-			// slot 14.
+			// Only 15 letter slots fit. Once `countryRow` reaches 15 the strip shifts so the chosen
+			// letter sits in the last slot. Example: `countryRow` 20 shows letters 6 to 20 and
+			// highlights slot 14.
 			for (int i = 0; i < 15; i++)
-				if (sel < 15) {
-					if (i == sel)
+				if (countryRow < 15) {
+					if (i == countryRow)
 						TextRenderer.drawText(g, letters[i], 18 + (i * 10), 30, 20,
 								0, TextRenderer.ACCENT);
 					else
 						TextRenderer.drawText(g, letters[i], 18 + (i * 10), 30, 20,
 								0, TextRenderer.MUTED);
 				} else if (i == 14)
-					TextRenderer.drawText(g, letters[i + (sel - 14)], 18 + (i * 10),
+					TextRenderer.drawText(g, letters[i + (countryRow - 14)], 18 + (i * 10),
 							30, 20, 0, TextRenderer.ACCENT);
 				else
-					TextRenderer.drawText(g, letters[i + (sel - 14)], 18 + (i * 10),
+					TextRenderer.drawText(g, letters[i + (countryRow - 14)], 18 + (i * 10),
 							30, 20, 0, TextRenderer.MUTED);
 
-			// Lists the countries filed under the chosen letter; `sel2` is the row within that
-			// list.
-			for (int j = 0; j < countries[sel].length; j++) {
-				if (j == sel2)
-					TextRenderer.drawText(g, countries[sel][j], middle + 24, 50
+			// Lists the countries filed under the chosen letter; `countryColumn` is the row within
+			// that list.
+			for (int j = 0; j < countries[countryRow].length; j++) {
+				if (j == countryColumn)
+					TextRenderer.drawText(g, countries[countryRow][j], middle + 24, 50
 							+ (j * 10), 20, 0, TextRenderer.ACCENT);
 				else
-					TextRenderer.drawText(g, countries[sel][j], middle + 24, 50
+					TextRenderer.drawText(g, countries[countryRow][j], middle + 24, 50
 							+ (j * 10), 20, 0, TextRenderer.MUTED);
 			}
-			g.drawImage(img2, middle + 24, 190, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(pointerImage, middle + 24, 190, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 		case 32: {
@@ -644,18 +643,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 				midlet.game.turn = 1;
 			else
 				midlet.game.turn = 0;
-			String stra = "";
-			String strb = "";
+			String cellText = "";
+			String placementText = "";
 			// Message layout: "a", then 100 cell values each followed by ':', then "b", the
 			// placements, "c", the turn and "d".
 			for (int i = 0; i < 100; i++)
-				stra = stra + midlet.game.cells[i] + ":";
+				cellText = cellText + midlet.game.cells[i] + ":";
 			// Drains the enumeration; it has no elements left after this loop.
 			while (midlet.game.placements.hasMoreElements()) {
-				Object obj = midlet.game.placements.nextElement();
-				strb = strb + obj.toString();
+				placementText = placementText + midlet.game.placements.nextElement().toString();
 			}
-			midlet.network.gameData = "a" + stra + "b" + strb + "c" + midlet.game.turn + "d";
+			midlet.network.gameData = "a" + cellText + "b" + placementText + "c" + midlet.game.turn + "d";
 			System.out.println(midlet.game.turn + "" + midlet.network.gameData);
 			midlet.network.params.put("Data", midlet.network.gameData);
 			midlet.network.client.post(midlet.network.params, midlet.network.client.buildUrl(midlet.network.client.host));
@@ -693,12 +691,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// choice and the score list.
 			case KEY_NUM8: { /** moves cursor down in menu */
 				if (state == 2) {
-					if (menu >= menu1.length - 1)
+					if (menu >= mainMenuItems.length - 1)
 						menu = 0;
 					else
 						menu++;
 				} else if (state == 3) {
-					if (menu >= pause_menu1.length - 1)
+					if (menu >= pauseMenuItems.length - 1)
 						menu = 0;
 					else
 						menu++;
@@ -708,43 +706,44 @@ public final class MainCanvas extends Canvas implements Runnable {
 					else
 						select_battle++;
 				} else if (state == 10) {
-					if (ocean < 1)
-						ocean++;
+					if (optionIndex < 1)
+						optionIndex++;
 				} else if (state == 28) {
 					if (scroll < 5)
 						scroll++;
 				}
 				else if (state == 60) {
-					if (sel2 >= countries[sel].length - 1)
-						sel2 = 0;
+					if (countryColumn >= countries[countryRow].length - 1)
+						countryColumn = 0;
 					else
-						sel2++;
+						countryColumn++;
 				}
 				break;
 			}
 			case Canvas.LEFT:
 			case KEY_NUM4: {
 				if (state == 60) {
-					// Letters wrap from 0 to 25. `sel2` resets because the lists differ in length.
-					if (sel <= 0)
-						sel = 25;
+					// Letters wrap from 0 to 25. `countryColumn` resets because the lists differ in
+					// length.
+					if (countryRow <= 0)
+						countryRow = 25;
 					else {
-						sel -= 1;
+						countryRow -= 1;
 						
 					}
-					sel2 = 0;
+					countryColumn = 0;
 				}
 				break;
 			}
 			case Canvas.RIGHT:
 			case KEY_NUM6: {
 				if (state == 60) {
-					if (sel >= 25)
-						sel = 0;
+					if (countryRow >= 25)
+						countryRow = 0;
 					else {
-						sel += 1;
+						countryRow += 1;
 					}
-					sel2 = 0;
+					countryColumn = 0;
 				}
 				break;
 			}
@@ -752,12 +751,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case KEY_NUM2: { /** moves cursor up in menu */
 				if (state == 2) {
 					if (menu <= 0)
-						menu = menu + (menu1.length - 1);
+						menu = menu + (mainMenuItems.length - 1);
 					else
 						menu--;
 				} else if (state == 3) {
 					if (menu <= 0)
-						menu = menu + (pause_menu1.length - 1);
+						menu = menu + (pauseMenuItems.length - 1);
 					else
 						menu--;
 				} else if (state == 31) {
@@ -766,18 +765,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 					else
 						select_battle--;
 				} else if (state == 10) {
-					if (ocean > 0)
-						ocean--;
+					if (optionIndex > 0)
+						optionIndex--;
 				}
 				else if (state == 28) {
 					if (scroll > 0)
 						scroll--;
 				}
 				else if (state == 60) {
-					if (sel2 <= 0)
-						sel2 = sel2 + (countries[sel].length - 1);
+					if (countryColumn <= 0)
+						countryColumn = countryColumn + (countries[countryRow].length - 1);
 					else
-						sel2--;
+						countryColumn--;
 				}
 				break;
 			}
@@ -829,10 +828,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		getbandwidthscore();
+		fetchGlobalScores();
 	}
 
-	private void getbandwidthscore() {
+	private void fetchGlobalScores() {
 		HttpConnection conn = null;
 		InputStream inp = null;
 		try {
@@ -848,7 +847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			while ((ch = inp.read()) != -1) {
 				recvData = recvData + (char) ch;
 			}
-			parsethestring();
+			parseScores();
 		} catch (Exception ex) {
 			state = 2;
 			ex.printStackTrace();
@@ -885,7 +884,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return out.toString();
 	}
 
-	private void parsethestring() {
+	private void parseScores() {
 		try {
 			// Everything after the first '{' must be a bare integer count; any trailing text makes
 			// `parseInt` throw, nothing is filled in and the main menu shows.
@@ -933,7 +932,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 10: {
 			// Choice 0 stops the music and passes control to the network screen; choice 1 goes to
 			// battle selection.
-			if (ocean == 0) {
+			if (optionIndex == 0) {
 				try {
 					if (sound == 0)
 						player.stop();
@@ -961,7 +960,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break; // high score screen
 		}
 		case 60: {
-			midlet.userForm.country = countries[sel][sel2];
+			midlet.userForm.country = countries[countryRow][countryColumn];
 			midlet.userForm.store();
 			// Stored as name, email and country, each followed by "::".
 			midlet.records.userInfo = midlet.userForm.name+"::"+midlet.userForm.email+"::"+midlet.userForm.country+"::";
