@@ -124,8 +124,8 @@ public class GpOperation {
 			
 		// no target url
 		if(_url == null) {
-			returnCode = 40;
-			return 40;
+			returnCode = NeutronListener.RC_OP_ERROR;
+			return returnCode;
 		}
 
 		
@@ -202,26 +202,26 @@ public class GpOperation {
             	}
         		debugSerCount++;
         	} else if (responseCode == 503) {
-        		returnCode = 503;
+        		returnCode = NeutronListener.RC_SERVER_MAINTENANCE;
         		return returnCode; 
         	} else {
-        		returnCode = 42;
+        		returnCode = NeutronListener.RC_OP_NETWORK_ERROR;
         	}
     		
         } catch (java.lang.SecurityException e) {
 			if (_opType == OPT_PSMS) {
-				return (returnCode = 404);
+				return (returnCode = NeutronListener.RCB_WMA_UNAVAILABLE);
 			} else {
-				return (returnCode = 203);
+				return (returnCode = NeutronListener.RC_NETWORK_SECURITY_ERROR);
 			}
         	
         	
         } catch (java.io.IOException e) {
         	
         	if (_opType == OPT_PSMS) {
-				return (returnCode = 404);
+				return (returnCode = NeutronListener.RCB_WMA_UNAVAILABLE);
 			} else {
-				return (returnCode = 42);
+				return (returnCode = NeutronListener.RC_OP_NETWORK_ERROR);
 			}
         	
         } finally {
@@ -249,7 +249,7 @@ public class GpOperation {
         }
     	
 	if (_serverError != null) {
-    		returnCode = 41;
+    		returnCode = NeutronListener.RC_OP_SERVER;
     	}
     	
 		if (returnCode == 0) {

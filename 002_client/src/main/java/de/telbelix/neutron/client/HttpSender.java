@@ -86,7 +86,7 @@ public class HttpSender implements Runnable {
     	  timeExecuteStart = e._n();
     	  result = request.execute();
     	  
-    	  if (!obsolete && result != 42) {
+    	  if (!obsolete && result != NeutronListener.RC_OP_NETWORK_ERROR) {
     		  Neutron.receiveResponse(request);
         	  Neutron.roundtripExecuteTime = (short) (e._n() - timeExecuteStart);
     	  }

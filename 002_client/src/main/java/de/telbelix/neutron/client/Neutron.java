@@ -134,7 +134,7 @@ public class Neutron implements Runnable {
 	 */
 	private static void pump() {
 		boolean idle = !httpSender.running;
-		if (current != null && idle && senderWasIdle && (answered || current.returnCode == 42)) {
+		if (current != null && idle && senderWasIdle && (answered || current.returnCode == NeutronListener.RC_OP_NETWORK_ERROR)) {
 			if (!answered) {
 				networkLoss = true;
 				callbackListener.networkStatusReturn(NeutronListener.RC_NETWORK_LOSS, current.returnCode);
